@@ -54,7 +54,7 @@ class RedissionLockAspectTest {
                 throw new IllegalStateException(e);
             }
         });
-        while (!LockedService.ran.contains(a)) {
+        while (!LockedService.ran.contains(a) && !first.isDone()) {
             Thread.sleep(10);
         }
         assertEquals("ran " + b, service.holdSecond(0, b));
