@@ -62,6 +62,7 @@ public class RedissionLockAspect {
             throw new Exception("Interrupt exception, please send request again");
         } catch (Exception e){
             log.error("has some error, please check again", e);
+            throw e;
         } finally {
             // 释放锁
             try {

@@ -1,7 +1,7 @@
 package com.yh.zq.Redission.lockAnnotation.aspect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.yh.zq.Redission.lockAnnotation.annotations.RedissionLockExt;
 
@@ -41,10 +41,11 @@ class RedissionLockAspectTest {
     @Test
     void callReturnsTheMethodsValue() throws Exception {
         assertEquals("ran x", service.hold("x", 0));
+        assertThrows(IllegalArgumentException.class, () -> service.hold("x", -1));
     }
 
     @Test
-    void callForAHeldKeyIsNotRunWhileOtherKeysRun() throws Exception {
+    void callForAHeldKeyFailsWithoutRunningWhileOtherKeysRun() throws Exception {
         String a = "A-" + UUID.randomUUID();
         String b = "B-" + UUID.randomUUID();
         CompletableFuture<String> first = CompletableFuture.supplyAsync(() -> {
@@ -58,8 +59,8 @@ class RedissionLockAspectTest {
             Thread.sleep(10);
         }
         assertEquals("ran " + b, service.holdSecond(0, b));
-        assertNull(service.hold(a, 0));
-        assertNull(service.holdSecond(0, a));
+        assertThrows(Exception.class, () -> service.hold(a, 0));
+        assertThrows(Exception.class, () -> service.holdSecond(0, a));
         assertEquals("ran " + a, first.get());
         assertEquals(1, LockedService.ran.stream().filter(a::equals).count());
     }
