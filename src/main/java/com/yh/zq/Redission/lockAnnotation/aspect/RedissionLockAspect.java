@@ -83,7 +83,6 @@ public class RedissionLockAspect {
     private Method resolveMethod(ProceedingJoinPoint pjp) {
         Object target = pjp.getTarget();
         String methodName = pjp.getSignature().getName();
-        Object[] args = pjp.getArgs();
         Class<?>[] parameterTypes = ((MethodSignature) pjp.getSignature()).getMethod().getParameterTypes();
         Method m = null;
         try {
