@@ -50,8 +50,7 @@ public class RedisLock {
         // read below.
         RLock[] rLocks = new RLock[redissonClients.length];
         for (int i = 0; i < redissonClients.length; i++) {
-            RLock lock = redissonClients[i].getLock(key);
-            rLocks[i] = lock;
+            rLocks[i] = redissonClients[i].getLock(key);
         }
         // The multi-lock is created through the first client and counts as held only when the same
         // key is locked on every client.
@@ -98,8 +97,7 @@ public class RedisLock {
     public <R> LockRunResult<R> tryLockAndRuns(String key, long waitTime, long expire, TimeUnit timeUnit, Supplier<R> action) {
         RLock[] rLocks = new RLock[redissonClients.length];
         for (int i = 0; i < redissonClients.length; i++) {
-            RLock lock = redissonClients[i].getLock(key);
-            rLocks[i] = lock;
+            rLocks[i] = redissonClients[i].getLock(key);
         }
         RLock lock = redissonClients[0].getMultiLock(rLocks);
         try {
