@@ -98,9 +98,7 @@ public class CacheConfig {
         jedisClientConfiguration.usePooling().poolConfig(poolConfig);
 
         // 3. 创建 JedisConnectionFactory
-        JedisConnectionFactory connectionFactory =
-                new JedisConnectionFactory(redisStandaloneConfiguration, jedisClientConfiguration.build());
-        return connectionFactory;
+        return new JedisConnectionFactory(redisStandaloneConfiguration, jedisClientConfiguration.build());
     }
 
     @Primary
